@@ -1,0 +1,95 @@
+package com.miredor.chiptextview
+
+import android.annotation.TargetApi
+import android.graphics.Bitmap
+import android.graphics.BitmapShader
+import android.graphics.Canvas
+import android.graphics.ColorFilter
+import android.graphics.Paint
+import android.graphics.PixelFormat
+import android.graphics.Rect
+import android.graphics.RectF
+import android.graphics.Shader
+import android.graphics.drawable.Drawable
+import android.os.Build
+
+/**
+ * Clips any drawable to a pill shape. The wrapped drawable renders into an offscreen bitmap of the
+ * bounds' size, and that bitmap is used as the shader fill of a round rect.
+ */
+class RoundedCornersDrawable(val drawable: Drawable) : Drawable(), Drawable.Callback {
+
+    private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
+    private val chipRect = RectF()
+    private val maskCanvas = Canvas()
+
+    private var shader: BitmapShader? = null
+    private var maskBitmap: Bitmap? = null
+
+    init {
+        // The wrapped drawable reports invalidation and scheduling here, and the overrides below
+        // forward it to this drawable's own callback.
+        drawable.callback = this
+    }
+
+    override fun draw(canvas: Canvas) {
+        val corners = chipRect.height() / 2
+
+        // The mask is redrawn on every draw, so the wrapped drawable's state and animation changes
+        // show through.
+        drawable.draw(maskCanvas)
+        canvas.drawRoundRect(chipRect, corners, corners, paint)
+    }
+
+    override fun onBoundsChange(bounds: Rect) {
+        super.onBoundsChange(bounds)
+        chipRect.set(bounds)
+        drawable.bounds = bounds
+        initShader(bounds)
+    }
+
+    private fun initShader(bounds: Rect) {
+        // A fresh bitmap sized to the bounds is allocated on every bounds change.
+        val bitmap = Bitmap.createBitmap(bounds.width(), bounds.height(), Bitmap.Config.ARGB_8888)
+        shader = BitmapShader(bitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT)
+        paint.shader = shader
+        maskCanvas.setBitmap(bitmap)
+        maskBitmap = bitmap
+    }
+
+    override fun setAlpha(alpha: Int) {
+        drawable.alpha = alpha
+    }
+
+    override fun setColorFilter(colorFilter: ColorFilter?) {
+        drawable.colorFilter = colorFilter
+    }
+
+    override fun getOpacity(): Int = resolveOpacity(PixelFormat.OPAQUE, drawable.opacity)
+
+    override fun setState(stateSet: IntArray): Boolean {
+        return drawable.setState(stateSet)
+    }
+
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
+    override fun setHotspot(x: Float, y: Float) {
+        drawable.setHotspot(x, y)
+    }
+
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
+    override fun setHotspotBounds(left: Int, top: Int, right: Int, bottom: Int) {
+        drawable.setHotspotBounds(left, top, right, bottom)
+    }
+
+    override fun unscheduleDrawable(who: Drawable, what: Runnable) {
+        unscheduleSelf(what);
+    }
+
+    override fun invalidateDrawable(who: Drawable) {
+        invalidateSelf();
+    }
+
+    override fun scheduleDrawable(who: Drawable, what: Runnable, time: Long) {
+        scheduleSelf(what, time);
+    }
+}
