@@ -256,8 +256,8 @@ open class ChipTextView @JvmOverloads constructor(context: Context, attrs: Attri
     /**
      * Returning true for the wrapper lets its invalidate and schedule requests reach this view.
      */
-    override fun verifyDrawable(who: Drawable?): Boolean {
-        return who != null && (super.verifyDrawable(who) || who === chipBackgroundDrawable)
+    override fun verifyDrawable(who: Drawable): Boolean {
+        return super.verifyDrawable(who) || who === chipBackgroundDrawable
     }
 
     override fun drawableStateChanged() {
