@@ -4,7 +4,9 @@ import android.annotation.TargetApi
 import android.graphics.Bitmap
 import android.graphics.BitmapShader
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.ColorFilter
+import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.PixelFormat
 import android.graphics.Rect
@@ -35,8 +37,9 @@ class RoundedCornersDrawable(val drawable: Drawable) : Drawable(), Drawable.Call
     override fun draw(canvas: Canvas) {
         val corners = chipRect.height() / 2
 
-        // The mask is redrawn on every draw, so the wrapped drawable's state and animation changes
-        // show through.
+        // The mask is cleared and redrawn on every draw, so the wrapped drawable's state and
+        // animation changes show through, translucent ones too.
+        maskBitmap?.eraseColor(Color.TRANSPARENT)
         drawable.draw(maskCanvas)
         canvas.drawRoundRect(chipRect, corners, corners, paint)
     }
@@ -49,11 +52,14 @@ class RoundedCornersDrawable(val drawable: Drawable) : Drawable(), Drawable.Call
     }
 
     private fun initShader(bounds: Rect) {
-        // A fresh bitmap sized to the bounds is allocated on every bounds change.
+        // A fresh bitmap sized to the bounds is allocated on every bounds change. It holds the
+        // bounds' area alone, so it is drawn into and sampled at the bounds' offset.
         val bitmap = Bitmap.createBitmap(bounds.width(), bounds.height(), Bitmap.Config.ARGB_8888)
-        shader = BitmapShader(bitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT)
+        val offset = Matrix().apply { setTranslate(bounds.left.toFloat(), bounds.top.toFloat()) }
+        shader = BitmapShader(bitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT).apply { setLocalMatrix(offset) }
         paint.shader = shader
         maskCanvas.setBitmap(bitmap)
+        maskCanvas.translate(-bounds.left.toFloat(), -bounds.top.toFloat())
         maskBitmap = bitmap
     }
 
