@@ -48,4 +48,9 @@ class DrawablesTest {
         drawable.setBounds(0, 0, 100, 40)
         assertPillTakesAlphaAndColorFilter(drawable, Color.BLUE)
     }
+
+    @Test
+    fun chipBackgroundDrawableFillsPillWithItsColor() {
+        assertPillTakesAlphaAndColorFilter(ChipBackgroundDrawable(Color.RED), Color.RED)
+    }
 }
