@@ -34,5 +34,5 @@ class ChipBackgroundDrawable(val color: Int = Color.BLACK) : Drawable() {
         invalidateSelf()
     }
 
-    override fun getOpacity(): Int = PixelFormat.OPAQUE
+    override fun getOpacity(): Int = PixelFormat.TRANSLUCENT
 }

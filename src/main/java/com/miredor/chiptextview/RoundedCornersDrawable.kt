@@ -53,8 +53,9 @@ class RoundedCornersDrawable(val drawable: Drawable) : Drawable(), Drawable.Call
 
     private fun initShader(bounds: Rect) {
         // A fresh bitmap sized to the bounds is allocated on every bounds change. It holds the
-        // bounds' area alone, so it is drawn into and sampled at the bounds' offset.
-        val bitmap = Bitmap.createBitmap(bounds.width(), bounds.height(), Bitmap.Config.ARGB_8888)
+        // bounds' area alone, so it is drawn into and sampled at the bounds' offset. Empty bounds
+        // still get a 1x1 bitmap, as a bitmap can't be empty; the empty pill shows none of it.
+        val bitmap = Bitmap.createBitmap(maxOf(bounds.width(), 1), maxOf(bounds.height(), 1), Bitmap.Config.ARGB_8888)
         val offset = Matrix().apply { setTranslate(bounds.left.toFloat(), bounds.top.toFloat()) }
         shader = BitmapShader(bitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT).apply { setLocalMatrix(offset) }
         paint.shader = shader
@@ -71,7 +72,9 @@ class RoundedCornersDrawable(val drawable: Drawable) : Drawable(), Drawable.Call
         drawable.colorFilter = colorFilter
     }
 
-    override fun getOpacity(): Int = resolveOpacity(PixelFormat.OPAQUE, drawable.opacity)
+    override fun getOpacity(): Int = resolveOpacity(PixelFormat.TRANSLUCENT, drawable.opacity)
+
+    override fun isStateful(): Boolean = drawable.isStateful
 
     override fun setState(stateSet: IntArray): Boolean {
         return drawable.setState(stateSet)

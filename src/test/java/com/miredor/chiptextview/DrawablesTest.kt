@@ -7,10 +7,13 @@ import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.Drawable
+import android.graphics.drawable.StateListDrawable
+import android.view.View
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
@@ -47,6 +50,15 @@ class DrawablesTest {
         val drawable = RoundedCornersDrawable(ColorDrawable(Color.BLUE))
         drawable.setBounds(0, 0, 100, 40)
         assertPillTakesAlphaAndColorFilter(drawable, Color.BLUE)
+        drawable.setBounds(0, 0, 0, 0)
+        drawable.draw(Canvas())
+
+        // As a view's background it takes the view's pressed state.
+        val background = RoundedCornersDrawable(StateListDrawable().apply {
+            addState(intArrayOf(android.R.attr.state_pressed), ColorDrawable(Color.BLUE))
+        })
+        View(RuntimeEnvironment.getApplication()).apply { this.background = background; isPressed = true }
+        assertPill(Color.BLUE, render(background))
     }
 
     @Test
