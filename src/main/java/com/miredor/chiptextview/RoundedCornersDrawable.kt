@@ -35,13 +35,13 @@ class RoundedCornersDrawable(val drawable: Drawable) : Drawable(), Drawable.Call
     }
 
     override fun draw(canvas: Canvas) {
-        val corners = chipRect.height() / 2
+        val cornerRadius = chipRect.height() / 2
 
         // The mask is cleared and redrawn on every draw, so the wrapped drawable's state and
         // animation changes show through, translucent ones too.
         maskBitmap?.eraseColor(Color.TRANSPARENT)
         drawable.draw(maskCanvas)
-        canvas.drawRoundRect(chipRect, corners, corners, paint)
+        canvas.drawRoundRect(chipRect, cornerRadius, cornerRadius, paint)
     }
 
     override fun onBoundsChange(bounds: Rect) {
